@@ -1,0 +1,133 @@
+package com.garsavan.ads
+
+import com.garsavan.ads.coroutines.DispatcherProvider
+import com.garsavan.ads.service_locator.SdkServiceLocator
+import com.garsavan.ads.util.GarsavanLogger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
+import kotlin.jvm.JvmStatic
+
+/**
+ * External ad tracker for tracking ads served outside of the Garsavan SDK mediation flow.
+ */
+object GarsavanAdsExternalTracker {
+
+    private const val TAG = "GarsavanAdsExternalTracker"
+    /**
+     * Unconfined: each launched block starts on the calling thread and only moves elsewhere after
+     * its first suspension.
+     */
+    private val scope = CoroutineScope(DispatcherProvider().unconfined)
+    private val requestIdGenerator = SdkServiceLocator.requestIdGenerator
+    private val externalRequestIdMap = mutableMapOf<String, String>()
+
+    @JvmStatic
+    fun notifyAdLoadAttempt(adUnitId: String) {
+        scope.launch(start = CoroutineStart.DEFAULT) {
+            if (!checkInitialization("notifyAdLoadAttempt")) return@launch
+            val requestId = requestIdGenerator()
+            // One entry per ad unit. A new attempt replaces the previous id, and entries are never
+            // removed, so later success, failure and revenue events for that unit all share the
+            // latest id.
+            externalRequestIdMap[adUnitId] = requestId
+            GarsavanLogger.info(TAG, "Started tracking external ad: $adUnitId, requestId: $requestId")
+        }
+    }
+
+    @JvmStatic
+    fun notifyAdLoadSuccess(ad: GarsavanAd) {
+        scope.launch(start = CoroutineStart.DEFAULT) {
+            if (!checkInitialization("notifyAdLoadSuccess")) return@launch
+
+            val requestId = getRequestIdForAdUnit(ad.adUnitId)
+
+            SdkServiceLocator.eventsRepository.trackSequentialCall(
+                requestId = requestId,
+                placementTag = ad.placementTag,
+                adFormat = ad.adFormat,
+                networkName = ad.networkName,
+                adUnitId = ad.adUnitId,
+                isSucceeded = true,
+                failureReason = null,
+                revenue = ad.revenue,
+                creativeId = ad.creativeId,
+                isExternalAd = true,
+                latency = ad.latency,
+                adNetworkId = ad.adFormat,
+            )
+            GarsavanLogger.info(TAG, "Tracked external ad load success: ${ad.adUnitId}, requestId: $requestId, creativeId: ${ad.creativeId}")
+        }
+    }
+
+    @JvmStatic
+    fun notifyAdLoadFailed(adUnitId: String, message: String) {
+        scope.launch(start = CoroutineStart.DEFAULT) {
+            if (!checkInitialization("notifyAdLoadFailed")) return@launch
+
+            // Only the ad unit id and message are known on failure, so the ad-specific fields are
+            // sent as null or empty.
+            val requestId = getRequestIdForAdUnit(adUnitId)
+
+            SdkServiceLocator.eventsRepository.trackSequentialCall(
+                requestId = requestId,
+                placementTag = null,
+                adFormat = "",
+                networkName = null,
+                adUnitId = adUnitId,
+                isSucceeded = false,
+                failureReason = message,
+                revenue = null,
+                creativeId = null,
+                isExternalAd = true,
+                latency = null,
+                adNetworkId = "",
+            )
+            GarsavanLogger.info(TAG, "Tracked external ad load failure: $adUnitId, requestId: $requestId - $message")
+        }
+    }
+
+    @JvmStatic
+    fun notifyAdRevenue(ad: GarsavanAd) {
+        scope.launch(start = CoroutineStart.DEFAULT) {
+            if (!checkInitialization("notifyAdRevenue")) return@launch
+
+            val requestId = getRequestIdForAdUnit(ad.adUnitId)
+
+            SdkServiceLocator.eventsRepository.trackAdRevenue(
+                requestId = requestId,
+                placementTag = ad.placementTag,
+                adUnitId = ad.adUnitId,
+                adFormat = ad.adFormat,
+                networkName = ad.networkName ?: "",
+                revenue = ad.revenue,
+                creativeId = ad.creativeId,
+                isExternalAd = true,
+                adNetworkId = ad.adFormat,
+            )
+            GarsavanLogger.info(TAG, "Tracked external ad revenue: ${ad.adUnitId}, requestId: $requestId, creativeId: ${ad.creativeId} - $${ad.revenue}")
+        }
+    }
+
+    private fun checkInitialization(methodName: String): Boolean {
+        // A null state means initialize has not run. Calls made before that are dropped, not
+        // queued, so their events are lost.
+        if (GarsavanAds.initializationState.value == null) {
+            GarsavanLogger.warn(
+                TAG,
+                "$methodName was called prior to initialization. Please call [GarsavanAds.initialize] first.",
+            )
+            return false
+        }
+        return true
+    }
+
+    private fun getRequestIdForAdUnit(adUnitId: String): String {
+        // With no prior attempt the event is still tracked, using this placeholder text as its
+        // request id.
+        return externalRequestIdMap[adUnitId] ?: run {
+            GarsavanLogger.info(TAG, "$adUnitId is not part of the external tracking map. Please call notifyAdLoadAttempt first.")
+            "Missing request id. Was `notifyAdLoadAttempt` called?"
+        }
+    }
+}

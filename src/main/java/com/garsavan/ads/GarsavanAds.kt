@@ -54,6 +54,8 @@ object GarsavanAds {
     private const val TAG = "GarsavanAds"
     internal const val SDK_NOT_INITIALIZED_MSG = "SDK not initialized"
     internal const val USER_IN_HOLDOUT_MSG = "User in holdout group"
+    /** When set, this system property replaces the backend's base endpoint. */
+    private const val ENDPOINT_PROP = "debug.garsavan.endpoint"
 
     /**
      * These are assigned by initialize. Until it has run, every public method that touches them
@@ -89,8 +91,9 @@ object GarsavanAds {
     private var rewardedLoadJob: Job? = null
     private var bannerJob: Job? = null
 
+    @JvmStatic
     @Synchronized
-    internal fun initialize(
+    fun initialize(
         config: GarsavanInitConfig,
         context: Context,
         callback: GarsavanInitCallback
@@ -120,11 +123,12 @@ object GarsavanAds {
         checkInitializationParameters(config.apiKey, config.appId, userId)
         GarsavanLogger.info(TAG, "user id: $userId")
 
-        val productionOrDevEndpoint: String = ProdOrDevEnvironment.PROD.provide(config.appId)
+        val productionOrDevEndpoint: String = AndroidHandler.getAndroidSystemProperty(ENDPOINT_PROP)
+            ?: ProdOrDevEnvironment.PROD.provide(config.appId)
         val eventsApiClient =
             EventsApiClient(config.apiKey, productionOrDevEndpoint, SdkServiceLocator.timeProvider)
         eventsRepository = EventsRepository(
-            apiClient = eventsApiClient,
+            eventsApiClient = eventsApiClient,
             appId = config.appId,
             timeProvider = SdkServiceLocator.timeProvider,
             userId = userId,
@@ -143,12 +147,12 @@ object GarsavanAds {
         // captured once here.
         val countryCodeProvider = CountryCodeProvider { Locale.getDefault().country }
         configRepository = ConfigRepositoryImpl(
-            apiClient = configApiClient,
+            configApiClient = configApiClient,
             countryCodeProvider = countryCodeProvider,
             userId = userId,
             version = "1.13.6",
-            currentTimeZone = TimeZone.getDefault(),
-            currentLocale = Locale.getDefault()
+            timeZone = TimeZone.getDefault(),
+            locale = Locale.getDefault()
         ).also {
             SdkServiceLocator.configRepository = it
         }
@@ -158,11 +162,11 @@ object GarsavanAds {
 
         // Initialize Applovin adapters
         fullscreenAdapter = FullscreenAdapter(
-            coroutineScope = scope,
+            scope = scope,
             eventsRepository = SdkServiceLocator.eventsRepository,
             configRepository = SdkServiceLocator.configRepository,
             initializer = ApplovinInitializer(SdkServiceLocator.applovinSdk),
-            applovinVersionParser = ApplovinVersionParser(AppLovinSdk.VERSION)
+            versionParser = ApplovinVersionParser(AppLovinSdk.VERSION)
         )
 
         interstitialAdLoader =
@@ -291,7 +295,7 @@ object GarsavanAds {
         // One request id per banner load, so every event tracked for this load shares it.
         val requestId = SdkServiceLocator.requestIdGenerator.invoke()
         bannerJob = scope.launch {
-            if (adViewAdapter.currentAdView == null) {
+            if (adViewAdapter.getCurrentAdView() == null) {
                 GarsavanLogger.error(TAG, "No banner ad view available. Call createBannerAdView() first.")
                 handler.post { callback.onAdLoadFailed("No banner ad view available") }
             } else {
@@ -327,36 +331,36 @@ object GarsavanAds {
                             requestId = requestId,
                             placementTag = "",
                             adFormat = it.adFormat,
-                            networkName = it.networkName,
-                            adUnitId = it.adUnitId,
-                            success = true,
-                            errorMessage = null,
-                            adRevenue = it.revenue,
+                            adSource = it.networkName,
+                            cpmFloorAdUnitId = it.adUnitId,
+                            isFilled = true,
+                            unfilledReason = null,
+                            winningBidValue = it.revenue,
                             creativeId = it.creativeId,
-                            isCache = false,
-                            latency = it.latency,
-                            source = "BANNER",
+                            isExternal = false,
+                            latencyMillis = it.latency,
+                            placementFormat = "BANNER",
                         )
                     }
                     .also { handler.post { callback.onAdLoadSuccess(it) } }
             }
             is BannerEvent.LoadFailed -> {
                 "Banner ad load failed: ${bannerEvent.error.message}".also {
-                    // isCache is true here, unlike the loaded, clicked and revenue banner events,
+                    // isExternal is true here, unlike the loaded, clicked and revenue banner events,
                     // which pass false.
                     eventsRepository.trackSequentialCall(
                         requestId = requestId,
                         placementTag = "",
                         adFormat = "BANNER",
-                        networkName = null,
-                        adUnitId = bannerEvent.adUnitId,
-                        success = false,
-                        errorMessage = it,
-                        adRevenue = null,
+                        adSource = null,
+                        cpmFloorAdUnitId = bannerEvent.adUnitId,
+                        isFilled = false,
+                        unfilledReason = it,
+                        winningBidValue = null,
                         creativeId = null,
-                        isCache = true,
-                        latency = null,
-                        source = "BANNER",
+                        isExternal = true,
+                        latencyMillis = null,
+                        placementFormat = "BANNER",
                     )
 
                     handler.post { callback.onAdLoadFailed(it) }
@@ -367,11 +371,11 @@ object GarsavanAds {
                     eventsRepository.trackAdClicked(
                         requestId = requestId,
                         placementTag = "",
-                        adUnitId = it.adUnitId,
+                        cpmFloorAdUnitId = it.adUnitId,
                         adFormat = it.adFormat,
-                        networkName = it.networkName ?: "",
+                        source = it.networkName ?: "",
                         creativeId = it.creativeId,
-                        isCache = false
+                        isExternal = false
                     )
                     handler.post { callback.onAdClicked(it) }
                 }
@@ -381,13 +385,13 @@ object GarsavanAds {
                     eventsRepository.trackAdRevenue(
                         requestId = requestId,
                         placementTag = it.placementTag,
-                        adUnitId = it.adUnitId,
+                        cpmFloorAdUnitId = it.adUnitId,
                         adFormat = it.adFormat,
-                        mediationName = it.networkName ?: "",
-                        adRevenue = it.revenue,
+                        source = it.networkName ?: "",
+                        totalAmount = it.revenue,
                         creativeId = it.creativeId,
-                        isCache = false,
-                        source = "BANNER",
+                        isExternal = false,
+                        placementFormat = "BANNER",
                     )
                     handler.post { callback.onAdRevenuePaid(it) }
                 }
@@ -397,11 +401,11 @@ object GarsavanAds {
                     eventsRepository.trackAdShowFailed(
                         requestId = requestId,
                         adFormat = it.adFormat,
-                        mediationName = it.networkName ?: "",
+                        source = it.networkName ?: "",
                         creativeId = it.creativeId,
-                        isCache = false,
-                        errorMessage = "Banner ad display failed: ${bannerEvent.error.message}",
-                        adUnitId = it.adUnitId
+                        isExternal = false,
+                        errorMsg = "Banner ad display failed: ${bannerEvent.error.message}",
+                        cpmFloorAdUnitId = it.adUnitId
                     )
                 }
             }
@@ -529,15 +533,15 @@ object GarsavanAds {
                     requestId = loadEvent.requestId,
                     placementTag = null,
                     adFormat = adFormatType.name,
-                    networkName = null,
-                    adUnitId = "",
-                    success = false,
-                    errorMessage = "Fetching ad units for $adFormatType failed from BE. $error",
-                    adRevenue = null,
+                    adSource = null,
+                    cpmFloorAdUnitId = "",
+                    isFilled = false,
+                    unfilledReason = "Fetching ad units for $adFormatType failed from BE. $error",
+                    winningBidValue = null,
                     creativeId = null,
-                    isCache = false,
-                    latency = null,
-                    source = adFormatType.name,
+                    isExternal = false,
+                    latencyMillis = null,
+                    placementFormat = adFormatType.name,
                 )
 
                 handler.post { callback.onAdLoadFailed(error) }
@@ -556,13 +560,19 @@ object GarsavanAds {
         return getInitializationErrorOrNull()?.let {
             callback.onAdLoadFailed(it)
             scope.launch {
-                eventsRepository.trackAdLoadFailed(
+                eventsRepository.trackSequentialCall(
+                    requestId = "",
+                    placementTag = null,
                     adFormat = adFormatType.name,
-                    mediationName = "",
+                    adSource = "",
+                    cpmFloorAdUnitId = "",
+                    isFilled = false,
+                    unfilledReason = it,
+                    winningBidValue = null,
                     creativeId = null,
-                    errorMessage = it,
-                    adUnitId = "",
-                    isCache = false
+                    isExternal = false,
+                    latencyMillis = null,
+                    placementFormat = adFormatType.name
                 )
             }
             true
@@ -580,12 +590,13 @@ object GarsavanAds {
         getInitializationErrorOrNull()?.let {
             scope.launch {
                 eventsRepository.trackAdShowFailed(
+                    requestId = "",
                     adFormat = adFormatType.name,
-                    mediationName = "",
+                    source = "",
                     creativeId = null,
-                    errorMessage = "Show failed for ${adFormatType.name}, Error: $it",
-                    adUnitId = "",
-                    isCache = false
+                    errorMsg = "Show failed for ${adFormatType.name}, Error: $it",
+                    cpmFloorAdUnitId = "",
+                    isExternal = false
                 )
             }
             callback.onAdShowFailed(GarsavanAdInternal.createEmptyGarsavanAd(), it)
@@ -620,6 +631,7 @@ object GarsavanAds {
         showFlow.collect { showEvent ->
             when (showEvent) {
                 is ShowEvent.Success -> {
+                    SdkServiceLocator.adRules.logAdShown(adFormatType)
                     showEvent.garsavanAd.also {
                         handler.post { callback.onAdShowSuccess(it) }
                     }
@@ -629,7 +641,7 @@ object GarsavanAds {
                     showEvent.garsavanAd.let {
                         // Click and revenue tracking are launched separately, so the callback is
                         // posted without waiting for the tracking call.
-                        scope.launch { eventsRepository.trackAdClicked(it) }
+                        scope.launch { eventsRepository.trackAdClicked(it.requestId, it.placementTag, it.adUnitId, it.adFormat, it.networkName, it.creativeId, false) }
                         handler.post { callback.onAdClicked(it) }
                     }
                 }
@@ -640,13 +652,13 @@ object GarsavanAds {
                             eventsRepository.trackAdRevenue(
                                 requestId = "",
                                 placementTag = it.placementTag,
-                                adUnitId = it.adUnitId,
+                                cpmFloorAdUnitId = it.adUnitId,
                                 adFormat = it.adFormat,
-                                mediationName = it.networkName ?: "",
-                                adRevenue = it.revenue,
+                                source = it.networkName ?: "",
+                                totalAmount = it.revenue,
                                 creativeId = it.creativeId,
-                                isCache = false,
-                                source = adFormatType.name
+                                isExternal = false,
+                                placementFormat = adFormatType.name
                             )
                         }
                         handler.post { callback.onAdRevenuePaid(it) }
@@ -664,7 +676,7 @@ object GarsavanAds {
 
                 is ShowEvent.Hidden -> {
                     val garsavan = showEvent.garsavanAd
-                    scope.launch { eventsRepository.trackAdHidden(garsavan) }
+                    scope.launch { eventsRepository.trackAdHidden(garsavan.requestId, garsavan.placementTag, garsavan.adUnitId, garsavan.adFormat, garsavan.networkName, garsavan.creativeId, false) }
 
                     handler.post { callback.onAdHidden(garsavan) }
 
@@ -680,12 +692,12 @@ object GarsavanAds {
                     // callback is posted and the collection is cancelled.
                     eventsRepository.trackAdShowFailed(
                         requestId = garsavanAd.requestId,
-                        mediationName = garsavanAd.networkName ?: "",
+                        source = garsavanAd.networkName ?: "",
                         adFormat = adFormatType.name,
                         creativeId = garsavanAd.creativeId,
-                        isCache = false,
-                        adUnitId = garsavanAd.adUnitId,
-                        errorMessage = "Show failed for ${adFormatType.name}, Error: ${showEvent.error}"
+                        isExternal = false,
+                        cpmFloorAdUnitId = garsavanAd.adUnitId,
+                        errorMsg = "Show failed for ${adFormatType.name}, Error: ${showEvent.error}"
                     )
                     handler.post {
                         callback.onAdShowFailed(garsavanAd, showEvent.error)

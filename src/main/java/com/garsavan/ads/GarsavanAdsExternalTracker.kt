@@ -46,15 +46,15 @@ object GarsavanAdsExternalTracker {
                 requestId = requestId,
                 placementTag = ad.placementTag,
                 adFormat = ad.adFormat,
-                networkName = ad.networkName,
-                adUnitId = ad.adUnitId,
-                isSucceeded = true,
-                failureReason = null,
-                revenue = ad.revenue,
+                adSource = ad.networkName,
+                cpmFloorAdUnitId = ad.adUnitId,
+                isFilled = true,
+                unfilledReason = null,
+                winningBidValue = ad.revenue,
                 creativeId = ad.creativeId,
-                isExternalAd = true,
-                latency = ad.latency,
-                adNetworkId = ad.adFormat,
+                isExternal = true,
+                latencyMillis = ad.latency,
+                placementFormat = ad.adFormat,
             )
             GarsavanLogger.info(TAG, "Tracked external ad load success: ${ad.adUnitId}, requestId: $requestId, creativeId: ${ad.creativeId}")
         }
@@ -73,15 +73,15 @@ object GarsavanAdsExternalTracker {
                 requestId = requestId,
                 placementTag = null,
                 adFormat = "",
-                networkName = null,
-                adUnitId = adUnitId,
-                isSucceeded = false,
-                failureReason = message,
-                revenue = null,
+                adSource = null,
+                cpmFloorAdUnitId = adUnitId,
+                isFilled = false,
+                unfilledReason = message,
+                winningBidValue = null,
                 creativeId = null,
-                isExternalAd = true,
-                latency = null,
-                adNetworkId = "",
+                isExternal = true,
+                latencyMillis = null,
+                placementFormat = "",
             )
             GarsavanLogger.info(TAG, "Tracked external ad load failure: $adUnitId, requestId: $requestId - $message")
         }
@@ -97,13 +97,13 @@ object GarsavanAdsExternalTracker {
             SdkServiceLocator.eventsRepository.trackAdRevenue(
                 requestId = requestId,
                 placementTag = ad.placementTag,
-                adUnitId = ad.adUnitId,
+                cpmFloorAdUnitId = ad.adUnitId,
                 adFormat = ad.adFormat,
-                networkName = ad.networkName ?: "",
-                revenue = ad.revenue,
+                source = ad.networkName ?: "",
+                totalAmount = ad.revenue,
                 creativeId = ad.creativeId,
-                isExternalAd = true,
-                adNetworkId = ad.adFormat,
+                isExternal = true,
+                placementFormat = ad.adFormat,
             )
             GarsavanLogger.info(TAG, "Tracked external ad revenue: ${ad.adUnitId}, requestId: $requestId, creativeId: ${ad.creativeId} - $${ad.revenue}")
         }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 /**
  * Client for fetching Applovin ad units and the ads configuration from the Garsavan backend.
  */
-class ConfigApiClient(
+internal class ConfigApiClient(
     private val apiKey: String,
     appId: String,
     baseEndpoint: String

@@ -138,19 +138,19 @@ internal class ConfigRepositoryImpl(
             when (adFormatType) {
                 GarsavanAdFormatType.INTER ->
                     listOf(
-                        AdUnit(id = "YOUR_INTER_AD_UNIT_ID_1", floorPrice = 120L),
-                        AdUnit(id = "YOUR_INTER_AD_UNIT_ID_2", floorPrice = 120L),
+                        AdUnit(adUnitId = "YOUR_INTER_AD_UNIT_ID_1", floorPrice = 120L),
+                        AdUnit(adUnitId = "YOUR_INTER_AD_UNIT_ID_2", floorPrice = 120L),
                     )
 
                 GarsavanAdFormatType.REWARD ->
                     listOf(
-                        AdUnit(id = "YOUR_REWARD_AD_UNIT_ID_1", floorPrice = 120L),
-                        AdUnit(id = "YOUR_REWARD_AD_UNIT_ID_2", floorPrice = 120L),
+                        AdUnit(adUnitId = "YOUR_REWARD_AD_UNIT_ID_1", floorPrice = 120L),
+                        AdUnit(adUnitId = "YOUR_REWARD_AD_UNIT_ID_2", floorPrice = 120L),
                     )
 
                 GarsavanAdFormatType.BANNER ->
                     listOf(
-                        AdUnit(id = "YOUR_BANNER_AD_UNIT_ID", floorPrice = 120L),
+                        AdUnit(adUnitId = "YOUR_BANNER_AD_UNIT_ID", floorPrice = 120L),
                     )
 
                 GarsavanAdFormatType.MREC -> TODO()

@@ -31,7 +31,7 @@ internal class AdRulesImpl(private val configRepository: ConfigRepository, priva
     }
 
     override fun canShowAd(adFormat: GarsavanAdFormatType): Boolean {
-        val adFormats = configRepository.getAdFormats()
+        val adFormats = configRepository.adFormats
         // With no format config at all, every format is allowed.
         if (adFormats == null) {
             return true

@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-internal class ApplovinInterstitialAd private constructor(
+internal class ApplovinInterstitialAd(
     override val adUnitId: String,
     override val loadTimeout: Duration,
     private val interstitialRepository: ApplovinInterstitialRepository,
@@ -100,29 +100,29 @@ internal class ApplovinInterstitialAd private constructor(
 
         override fun onAdDisplayed(maxAd: MaxAd) {
             maxAdInfo = maxAd
-            scope.launch {
-                val loadErrorMsg = loadErrorMsg
-                val showId = generateShowId()
-                showFlow.emit(ShowEvent.Displayed(showId, adUnitId, adFormat, latency, loadErrorMsg))
-            }
+            scope.launch { showFlow.emit(ShowEvent.Success(toGarsavanAd())) }
         }
 
         override fun onAdClicked(maxAd: MaxAd) {
-            scope.launch { showFlow.emit(ShowEvent.Clicked) }
+            scope.launch { showFlow.emit(ShowEvent.Clicked(toGarsavanAd())) }
         }
 
         override fun onAdHidden(maxAd: MaxAd) {
-            scope.launch { showFlow.emit(ShowEvent.Hidden) }
+            // Shown for a rewarded request, the interstitial rewards the user when it closes.
+            scope.launch {
+                if (isRewardOnAdHidden) showFlow.emit(ShowEvent.Reward(toGarsavanAd()))
+                showFlow.emit(ShowEvent.Hidden(toGarsavanAd()))
+            }
         }
 
         override fun onAdDisplayFailed(maxAd: MaxAd, error: MaxError) {
             maxAdShowErrorInfo = error
-            scope.launch { showFlow.emit(ShowEvent.Failed) }
+            scope.launch { showFlow.emit(ShowEvent.Failed(toGarsavanAd(), error.message)) }
         }
     }
 
     private val revenueCallback = MaxAdRevenueListener { ad ->
-        scope.launch { showFlow.emit(ShowEvent.Paid(ad.revenue, ad.networkName)) }
+        scope.launch { showFlow.emit(ShowEvent.Revenue(toGarsavanAd(ad.revenue))) }
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.garsavan.ads.adapter.applovin
 
-internal data class ApplovinVersionParser(private val applovinVersion: String) {
+data class ApplovinVersionParser(private val applovinVersion: String) {
     // Split the version string into parts using the dot as a delimiter
     private val versionParts: List<String> = applovinVersion.split(".")
 

@@ -99,7 +99,7 @@ internal class FullscreenAdapter(
         placementFormat: GarsavanAdFormatType,
         context: Context,
         adUnits: List<AdUnit>,
-        requestId: String?
+        requestId: String
     ): Result<GarsavanAdInternal> {
         // This overwrites the stored order for this format on every load. showAd later ranks ads
         // without an id by this stored order.
@@ -320,16 +320,16 @@ internal class FullscreenAdapter(
     fun trackAdSequentialCall(ad: GarsavanAdInternal, placementFormat: GarsavanAdFormatType, isFilled: Boolean, loadFailMessage: String? = null) = scope.launch {
         eventsRepository.trackSequentialCall(
             requestId = ad.requestId,
-            tagId = ad.placementTag,
-            adId = ad.adFormat,
-            networkNameString = ad.networkName,
-            networkAdId = ad.adUnitId,
-            isFill = isFilled,
-            loadFailMessage = loadFailMessage,
-            revenue = ad.revenue,
-            auctionId = ad.creativeId,
-            unsyncedFill = false,
-            latencyInMillis = ad.latency,
+            placementTag = ad.placementTag,
+            adFormat = ad.adFormat,
+            adSource = ad.networkName,
+            cpmFloorAdUnitId = ad.adUnitId,
+            isFilled = isFilled,
+            unfilledReason = loadFailMessage,
+            winningBidValue = ad.revenue,
+            creativeId = ad.creativeId,
+            isExternal = false,
+            latencyMillis = ad.latency,
             placementFormat = placementFormat.name
         )
     }

@@ -50,7 +50,7 @@ class AdViewAdapter() {
         // Destroying first means repeated calls never leave an earlier view alive, and the stored
         // ad unit id is cleared along with it.
         destroy()
-        garsavanAdView = GarsavanAdView(SdkServiceLocator.getContext())
+        garsavanAdView = GarsavanAdView(SdkServiceLocator.context)
         // The property was assigned just above, so the non-null assertion holds here.
         return garsavanAdView!!
     }

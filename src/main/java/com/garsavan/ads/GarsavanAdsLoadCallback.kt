@@ -1,0 +1,7 @@
+package com.garsavan.ads
+
+interface GarsavanAdsLoadCallback {
+    fun onAdLoadSuccess(ad: GarsavanAd)
+
+    fun onAdLoadFailed(error: String)
+}

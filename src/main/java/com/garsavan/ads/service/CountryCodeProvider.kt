@@ -1,0 +1,5 @@
+package com.garsavan.ads.service
+
+fun interface CountryCodeProvider {
+    operator fun invoke(): String
+}

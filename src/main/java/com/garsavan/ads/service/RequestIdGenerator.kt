@@ -1,0 +1,5 @@
+package com.garsavan.ads.service
+
+fun interface RequestIdGenerator {
+    operator fun invoke(): String
+}

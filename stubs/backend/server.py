@@ -13,8 +13,18 @@ Usage: python3 stubs/backend/server.py [--port 8080] [--apps FILE]   (--port 0 t
 import argparse
 import json
 import os
+import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
+
+
+PRINT_LOCK = threading.Lock()
+
+
+def say(line):
+    """Prints one whole line: requests are served on several threads."""
+    with PRINT_LOCK:
+        print(line, flush=True)
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -37,7 +47,7 @@ class Handler(BaseHTTPRequestHandler):
         app = self.apps.get(app_id)
         user = body.get('applicationId')
         status = 404 if app is None else 401 if key != app['apiKey'] else 200
-        print(f'config {keys} for app {app_id}, user {user}: {status}', flush=True)
+        say(f'config {keys} for app {app_id}, user {user}: {status}')
         if status != 200:
             return self.reply(status, {'error': 'unknown app' if app is None else 'wrong X-API-KEY'})
         if keys == 'adunits_applovin':
@@ -56,7 +66,7 @@ class Handler(BaseHTTPRequestHandler):
     def events(self, key, events):
         accepted = all(self.apps.get(e.get('appId'), {}).get('apiKey') == key for e in events)
         for event in events:
-            print(('event: ' if accepted else 'refused event (wrong X-API-KEY): ') + json.dumps(event), flush=True)
+            say(('event: ' if accepted else 'refused event (wrong X-API-KEY): ') + json.dumps(event))
         self.reply(200 if accepted else 401, {'accepted': accepted})
 
     def reply(self, status, payload):
@@ -79,7 +89,7 @@ def main():
     with open(args.apps) as f:
         Handler.apps = json.load(f)
     server = ThreadingHTTPServer(('127.0.0.1', args.port), Handler)
-    print(f'Garsavan backend stand-in listening on http://127.0.0.1:{server.server_port}', flush=True)
+    say(f'Garsavan backend stand-in listening on http://127.0.0.1:{server.server_port}')
     server.serve_forever()
 
 

@@ -69,12 +69,8 @@ class ExternalTrackingTest : SdkTestBase() {
             GarsavanAds::loadRewarded to GarsavanAds::showRewarded,
             GarsavanAds::loadInterstitial to GarsavanAds::showInterstitial,
         )) {
-            val recorder = Recorder()
-            load(recorder)
-            waitUntil("the load") { recorder.calls.isNotEmpty() }
-            show(activity, recorder)
-            waitUntil("the show") { "onAdRevenuePaid" in recorder.names }
-            click(activity, "Close")
+            load(load)
+            showAndClose(show, activity)
         }
         waitUntil("both forwarded revenues") { events("estimatedAdRevenue").count { it.string("creativeId") == null } == 2 }
         scope.cancel()

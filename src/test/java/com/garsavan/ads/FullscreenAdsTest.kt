@@ -7,11 +7,6 @@ import org.junit.Test
 
 class FullscreenAdsTest : SdkTestBase() {
 
-    private fun load(load: (GarsavanAdsLoadCallback) -> Unit) = Recorder().also { recorder ->
-        load(recorder)
-        waitUntil("a load result") { recorder.calls.isNotEmpty() }
-    }
-
     @Test
     fun interstitialLoadsTheFirstFillAndShowsTheHighestRevenue() {
         initialize()
@@ -44,12 +39,7 @@ class FullscreenAdsTest : SdkTestBase() {
         assertEquals("rewarded-1", load(GarsavanAds::loadRewarded).ad("onAdLoadSuccess").adUnitId)
         assertTrue(GarsavanAds.isRewardedReady())
 
-        val activity = activity()
-        val shown = Recorder()
-        GarsavanAds.showRewarded(activity, shown)
-        waitUntil("the show") { "onAdRevenuePaid" in shown.names }
-        click(activity, "Close")
-        waitUntil("the close") { "onAdHidden" in shown.names }
+        val shown = showAndClose(GarsavanAds::showRewarded)
         assertEquals(listOf("onAdShowSuccess", "onAdRevenuePaid", "onAdRewarded", "onAdHidden"), shown.names)
         assertEquals("REWARD", awaitEvents("adHidden").single().string("adFormat"))
     }
@@ -77,13 +67,7 @@ class FullscreenAdsTest : SdkTestBase() {
         assertEquals("fallback-inter" to "INTER", loaded.adUnitId to loaded.adFormat)
         assertTrue(GarsavanAds.isRewardedReady())
 
-        val activity = activity()
-        val shown = Recorder()
-        GarsavanAds.showRewarded(activity, shown)
-        waitUntil("the show") { "onAdShowSuccess" in shown.names }
-        click(activity, "Close")
-        waitUntil("the close") { "onAdHidden" in shown.names }
-        assertTrue("onAdRewarded" in shown.names)
+        assertTrue("onAdRewarded" in showAndClose(GarsavanAds::showRewarded).names)
     }
 
     @Test
@@ -91,10 +75,7 @@ class FullscreenAdsTest : SdkTestBase() {
         initialize()
         load(GarsavanAds::loadInterstitial)
         val activity = activity()
-        val first = Recorder()
-        GarsavanAds.showInterstitial(activity, first)
-        waitUntil("the first show") { "onAdShowSuccess" in first.names }
-        click(activity, "Close")
+        showAndClose(GarsavanAds::showInterstitial, activity)
         load(GarsavanAds::loadInterstitial)
         assertFalse(GarsavanAds.isInterstitialReady())
         val capped = Recorder()

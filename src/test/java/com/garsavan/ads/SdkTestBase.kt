@@ -133,6 +133,22 @@ abstract class SdkTestBase {
         return events(type)
     }
 
+    protected fun load(load: (GarsavanAdsLoadCallback) -> Unit) = Recorder().also { recorder ->
+        load(recorder)
+        waitUntil("a load result") { recorder.calls.isNotEmpty() }
+    }
+
+    /**
+     * Shows an ad, and has the user close it once it is paid for.
+     */
+    protected fun showAndClose(show: (Activity, GarsavanAdsShowCallback) -> Unit, activity: Activity = activity()) =
+        Recorder().also { shown ->
+            show(activity, shown)
+            waitUntil("the show") { "onAdRevenuePaid" in shown.names }
+            click(activity, "Close")
+            waitUntil("the close") { "onAdHidden" in shown.names }
+        }
+
     /**
      * Clicks the one view of the activity that shows this text, or has it as content description.
      */

@@ -4,6 +4,7 @@ package com.applovin.sdk
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.util.Log
 
 class AppLovinSdk private constructor(context: Context) {
 
@@ -19,7 +20,7 @@ class AppLovinSdk private constructor(context: Context) {
      * Ads load only once the SDK is initialized.
      */
     fun initializeSdk(adUnitIds: List<String>) {
-        AppLovinStandIn.initializedAdUnitIds += adUnitIds
+        Log.i("AppLovinSdk", "Initialized for ad units $adUnitIds")
         AppLovinStandIn.isInitialized = true
     }
 

@@ -21,7 +21,6 @@ object AppLovinStandIn {
 
     @Volatile
     internal var isInitialized = false
-    internal val initializedAdUnitIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /**
      * Every listener is called on the main looper, after the call that causes it has returned.

@@ -59,7 +59,8 @@ object GarsavanAds {
 
     /**
      * These are assigned by initialize. Until it has run, every public method that touches them
-     * throws UninitializedPropertyAccessException.
+     * throws UninitializedPropertyAccessException; loads and shows report the failure instead, and
+     * skip tracking it while eventsRepository is unassigned.
      */
     internal lateinit var eventsRepository: EventsRepository
     internal lateinit var configRepository: ConfigRepository
@@ -119,7 +120,8 @@ object GarsavanAds {
         val userId = TestUserUtil.resolvePlayerId(config.userId)
 
         // Throws IllegalArgumentException for an empty API key, app id or resolved user id. The
-        // repositories, adapters and initJob below are then not assigned by this call.
+        // repositories, adapters and initJob below are then not assigned by this call, and the
+        // failure is tracked only if an earlier call assigned the events repository.
         checkInitializationParameters(config.apiKey, config.appId, userId)
         GarsavanLogger.info(TAG, "user id: $userId")
 
@@ -240,7 +242,7 @@ object GarsavanAds {
     private fun checkInitializationParameters(apiKey: String, appId: String, userId: String) {
         if (apiKey.isEmpty()) {
             GarsavanLogger.error(TAG, "Initialization failed: ApiKey is empty")
-            scope.launch {
+            if (::eventsRepository.isInitialized) scope.launch {
                 eventsRepository.trackSdkInitializeFailed("Initialization failed: ApiKey is empty")
             }
             throw IllegalArgumentException("ApiKey must be set before initializing")
@@ -248,7 +250,7 @@ object GarsavanAds {
 
         if (appId.isEmpty()) {
             GarsavanLogger.error(TAG, "Initialization failed: AppId is empty")
-            scope.launch {
+            if (::eventsRepository.isInitialized) scope.launch {
                 eventsRepository.trackSdkInitializeFailed("Initialization failed: AppId is empty")
             }
             throw IllegalArgumentException("AppId must be set before initializing")
@@ -256,7 +258,7 @@ object GarsavanAds {
 
         if (userId.isEmpty()) {
             GarsavanLogger.error(TAG, "Initialization failed: UserId is empty")
-            scope.launch { eventsRepository.trackSdkInitializeFailed("Initialization failed: UserId is empty") }
+            if (::eventsRepository.isInitialized) scope.launch { eventsRepository.trackSdkInitializeFailed("Initialization failed: UserId is empty") }
             throw IllegalArgumentException("UserId must be set before initializing")
         }
     }
@@ -559,7 +561,7 @@ object GarsavanAds {
     ): Boolean {
         return getInitializationErrorOrNull()?.let {
             callback.onAdLoadFailed(it)
-            scope.launch {
+            if (::eventsRepository.isInitialized) scope.launch {
                 eventsRepository.trackSequentialCall(
                     requestId = "",
                     placementTag = null,
@@ -588,7 +590,7 @@ object GarsavanAds {
         // The SDK is not initialized or the user is in holdout. The failure is reported
         // synchronously with an empty ad, and no show is attempted.
         getInitializationErrorOrNull()?.let {
-            scope.launch {
+            if (::eventsRepository.isInitialized) scope.launch {
                 eventsRepository.trackAdShowFailed(
                     requestId = "",
                     adFormat = adFormatType.name,

@@ -3,6 +3,7 @@ package com.garsavan.ads
 import com.garsavan.ads.coroutines.DispatcherProvider
 import com.garsavan.ads.service_locator.SdkServiceLocator
 import com.garsavan.ads.util.GarsavanLogger
+import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
@@ -20,7 +21,7 @@ object GarsavanAdsExternalTracker {
      */
     private val scope = CoroutineScope(DispatcherProvider().unconfined)
     private val requestIdGenerator = SdkServiceLocator.requestIdGenerator
-    private val externalRequestIdMap = mutableMapOf<String, String>()
+    private val externalRequestIdMap = Collections.synchronizedMap(mutableMapOf<String, String>())
 
     @JvmStatic
     fun notifyAdLoadAttempt(adUnitId: String) {

@@ -61,10 +61,12 @@ class BannerTest : SdkTestBase() {
         initialize()
         val activity = activity()
         val banners = UnityBanners(activity)
-        val expected = mapOf(
+        // The last one moves the banner from 120 px down back to the top.
+        val expected = listOf(
             -1 to (Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL to 0),
             0 to (Gravity.TOP or Gravity.CENTER_HORIZONTAL to 0),
             120 to (Gravity.TOP or Gravity.CENTER_HORIZONTAL to 120),
+            0 to (Gravity.TOP or Gravity.CENTER_HORIZONTAL to 0),
         )
         lateinit var banner: View
         for ((y, placement) in expected) {

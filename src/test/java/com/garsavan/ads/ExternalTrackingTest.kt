@@ -5,6 +5,8 @@ import com.garsavan.ads.adapter.applovin.ApplovinIlrd
 import com.garsavan.ads.adapter.applovin.ApplovinVersionParser
 import com.garsavan.ads.service_locator.SdkServiceLocator
 import com.garsavan.ads.util.GarsavanLogger
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -45,10 +47,18 @@ class ExternalTrackingTest : SdkTestBase() {
 
     @Test
     fun noAttemptAndBeforeInitialize() {
+        // Called from a thread without a Looper, with a log listener registered.
+        val heard = CopyOnWriteArrayList<String>()
+        val listener = object : GarsavanLogger.LoggerListener {
+            override fun onLog(tag: String, msg: String) { heard += msg }
+        }
+        GarsavanLogger.addListener(listener)
         GarsavanLogger.enableLogs = true
-        GarsavanAdsExternalTracker.notifyAdRevenue(ad)
+        thread { GarsavanAdsExternalTracker.notifyAdRevenue(ad) }.join()
         GarsavanLogger.enableLogs = false
         assertTrue(ShadowLog.getLogs().any { it.msg.contains("notifyAdRevenue was called prior to initialization") })
+        waitUntil("the listener") { heard.any { it.contains("notifyAdRevenue was called prior to initialization") } }
+        GarsavanLogger.removeListener(listener)
 
         initialize()
         GarsavanAdsExternalTracker.notifyAdLoadSuccess(ad)

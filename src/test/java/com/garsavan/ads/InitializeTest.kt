@@ -1,6 +1,7 @@
 package com.garsavan.ads
 
 import com.garsavan.GarsavanInitConfig
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -36,6 +37,21 @@ class InitializeTest : SdkTestBase() {
 
     @Test
     fun failurePaths() {
+        // Before any initialize has built the events repository: the failures are reported, and
+        // tracking them throws nothing to the thread's uncaught exception handler.
+        GarsavanAds::class.java.getDeclaredField("eventsRepository").apply { isAccessible = true }.set(null, null)
+        val uncaught = CopyOnWriteArrayList<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        assertThrows(IllegalArgumentException::class.java) {
+            GarsavanAds.initialize(GarsavanInitConfig("", "ads-app", userId), RuntimeEnvironment.getApplication(), Recorder())
+        }
+        val early = Recorder()
+        GarsavanAds.loadInterstitial(early)
+        GarsavanAds.showInterstitial(activity(), early)
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(listOf("onAdLoadFailed" to "SDK not initialized", "onAdShowFailed" to "SDK not initialized"), early.calls)
+        assertEquals(emptyList<Throwable>(), uncaught)
+
         // A wrong key: refused by the backend, reported, and tracked.
         val refused = initialize(apiKey = "wrong-key-0000")
         assertTrue((refused["onFailed"] as String).contains("401"))

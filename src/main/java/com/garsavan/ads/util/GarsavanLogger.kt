@@ -1,7 +1,9 @@
 package com.garsavan.ads.util
 
 import android.os.Handler
+import android.os.Looper
 import android.util.Log
+import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.concurrent.thread
 
 internal object GarsavanLogger {
@@ -45,12 +47,12 @@ internal object GarsavanLogger {
         get() = adb.isLogsPropertyEnabled || enableLogs
 
     /**
-     * The handler is bound to the Looper of the thread that first fires a listener, and all
-     * listener callbacks are posted there. It is never created while there are no listeners.
+     * The handler is bound to the main Looper, so a listener callback is posted there from any
+     * thread. It is never created while there are no listeners.
      */
-    private val uiHandler: Handler by lazy { AndroidHandler.createHandler() }
+    private val uiHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
     private val adb: Adb by lazy { AdbImpl() }
-    private val listeners = mutableSetOf<LoggerListener>()
+    private val listeners = CopyOnWriteArraySet<LoggerListener>()
 
     @JvmStatic
     fun addListener (loggerListener: LoggerListener) {

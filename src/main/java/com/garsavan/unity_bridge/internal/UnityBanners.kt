@@ -55,9 +55,11 @@ class UnityBanners(private val activity: Activity) {
         when (yPosition) {
             POSITION_BOTTOM -> {
                 params.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
+                params.topMargin = 0
             }
             POSITION_TOP -> {
                 params.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
+                params.topMargin = 0
             }
             else -> {
                 // Other negative positions leave the layout params unchanged

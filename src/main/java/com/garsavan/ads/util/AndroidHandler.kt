@@ -9,8 +9,9 @@ internal object AndroidHandler {
         val myLooper = Looper.myLooper()
         // Handler needs a Looper on the calling thread; otherwise this throws
         // IllegalStateException.
-        check(myLooper != null) { "Can't create handler inside thread " + Thread.currentThread()
-                .toString() + " that has not called Looper.prepare()" }
+        check(myLooper != null) {
+            "Can't create handler inside thread ${Thread.currentThread()} that has not called Looper.prepare()"
+        }
         return Handler(myLooper)
     }
 

@@ -27,9 +27,8 @@ internal object GarsavanLogger {
 
         init {
             // The property is read off the calling thread. Until that read finishes the flag stays
-            // false, so early logs show only if enableLogs or forceLogging is set. A priority of
-            // -1 leaves the thread's default priority.
-            thread(name = null, isDaemon = false, contextClassLoader = null, priority = -1) {
+            // false, so early logs show only if enableLogs or forceLogging is set.
+            thread {
                 isLogsPropertyEnabled = canShowLogs()
             }
         }
@@ -126,25 +125,17 @@ internal object GarsavanLogger {
     }
 
     private fun getCallingMethodName(): String {
-        val stackTrace = findMostRelevantStackTrace(getStackTraceElements())
-        val className = stackTrace.className
-        val methodName = stackTrace.methodName
-        val callingClass = Class.forName(className)
-        callingClass.canonicalName
-        callingClass.isAnonymousClass
-        callingClass.declaredMethods
-        callingClass.declaringClass
-        callingClass.enclosingClass
+        val callerFrame = findMostRelevantStackTrace(getStackTraceElements())
+        val className = callerFrame.className
+        val methodName = callerFrame.methodName
 
         // For a coroutine lambda, "a.Foo$load$1" becomes "load". For emit, "Foo$collect$2" becomes
         // "collect".
-        var adjustedMethodName = when (methodName) {
+        return when (methodName) {
             "invokeSuspend" -> className.removeSuffix("$1").substringAfterLast("$") // It is a lambda
             "emit" -> extractBetweenDollars(className)
             else -> methodName
         }
-
-        return adjustedMethodName
     }
 
     private fun extractBetweenDollars(input: String): String {

@@ -5,9 +5,7 @@ import com.garsavan.ads.service_locator.SdkServiceLocator
 import com.garsavan.ads.util.GarsavanLogger
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
-import kotlin.jvm.JvmStatic
 
 /**
  * External ad tracker for tracking ads served outside of the Garsavan SDK mediation flow.
@@ -25,7 +23,7 @@ object GarsavanAdsExternalTracker {
 
     @JvmStatic
     fun notifyAdLoadAttempt(adUnitId: String) {
-        scope.launch(start = CoroutineStart.DEFAULT) {
+        scope.launch {
             if (!checkInitialization("notifyAdLoadAttempt")) return@launch
             val requestId = requestIdGenerator()
             // One entry per ad unit. A new attempt replaces the previous id, and entries are never
@@ -38,7 +36,7 @@ object GarsavanAdsExternalTracker {
 
     @JvmStatic
     fun notifyAdLoadSuccess(ad: GarsavanAd) {
-        scope.launch(start = CoroutineStart.DEFAULT) {
+        scope.launch {
             if (!checkInitialization("notifyAdLoadSuccess")) return@launch
 
             val requestId = getRequestIdForAdUnit(ad.adUnitId)
@@ -63,7 +61,7 @@ object GarsavanAdsExternalTracker {
 
     @JvmStatic
     fun notifyAdLoadFailed(adUnitId: String, message: String) {
-        scope.launch(start = CoroutineStart.DEFAULT) {
+        scope.launch {
             if (!checkInitialization("notifyAdLoadFailed")) return@launch
 
             // Only the ad unit id and message are known on failure, so the ad-specific fields are
@@ -90,7 +88,7 @@ object GarsavanAdsExternalTracker {
 
     @JvmStatic
     fun notifyAdRevenue(ad: GarsavanAd) {
-        scope.launch(start = CoroutineStart.DEFAULT) {
+        scope.launch {
             if (!checkInitialization("notifyAdRevenue")) return@launch
 
             val requestId = getRequestIdForAdUnit(ad.adUnitId)

@@ -114,8 +114,8 @@ internal class FullscreenAdapter(
             createOrGetAdInstance(adFormatType, adUnitId, timeout, context)
         }
         // Ready instances are not loaded again; only the rest get a load request.
-        val adInstancesAlreadyLoaded = allAdInstances.filter { adAdInstance -> adAdInstance.isReady}
-        val adInstancesToBeLoaded = allAdInstances.filterNot { adAdInstance -> adAdInstance.isReady }
+        val adInstancesAlreadyLoaded = allAdInstances.filter { adInstance -> adInstance.isReady }
+        val adInstancesToBeLoaded = allAdInstances.filterNot { adInstance -> adInstance.isReady }
 
         // requestId is set before loading starts so that the tracking events sent from
         // startLoadingAd carry it.
@@ -210,18 +210,14 @@ internal class FullscreenAdapter(
 
                 if (isLoadSuccess) {
                     val latency = ad.latency.toDuration(DurationUnit.MILLISECONDS)
-                    val adUnitId = ad.adUnitId
                     // revenue is per impression, so it is scaled to CPM. For example, 0.002
                     // becomes 2.0.
                     val cpm = ad.revenue * 1000
-                    val latencyMessage = latency.toString()
-                    GarsavanLogger.info(TAG, "Load success ($latencyMessage) $adFormatType ad from placement format $placementFormatType with adUnitId: $adUnitId, cpm: $cpm")
+                    GarsavanLogger.info(TAG, "Load success ($latency) $adFormatType ad from placement format $placementFormatType with adUnitId: ${ad.adUnitId}, cpm: $cpm")
                     trackAdSequentialCall(ad, placementFormatType, true)
                     return@withTimeout ad
                 } else {
-                    val adUnitId = ad.adUnitId
-                    val error = ad.loadErrorMsg
-                    val message = "Load failed $adFormatType ad from placement format $placementFormatType with adUnitId: $adUnitId. Reason: $error"
+                    val message = "Load failed $adFormatType ad from placement format $placementFormatType with adUnitId: ${ad.adUnitId}. Reason: ${ad.loadErrorMsg}"
                     GarsavanLogger.info(TAG, message)
                     trackAdSequentialCall(ad, placementFormatType, false, message)
                     return@withTimeout null
@@ -229,9 +225,7 @@ internal class FullscreenAdapter(
             }
         } catch (e: TimeoutCancellationException) {
             // timeout was reached
-            val timeout = ad.loadTimeout.toString()
-            val adUnitId = ad.adUnitId
-            val message = "Load timeout ($timeout) $adFormatType ad with adUnitId: $adUnitId"
+            val message = "Load timeout (${ad.loadTimeout}) $adFormatType ad with adUnitId: ${ad.adUnitId}"
             GarsavanLogger.info(TAG, message)
             trackAdSequentialCall(ad, placementFormatType, false, message)
         }
@@ -254,9 +248,9 @@ internal class FullscreenAdapter(
 
             GarsavanAdFormatType.REWARD -> {
                 if(adUnitId == null) {
-                    val rewardedInstances = rewardedInstances.values.filter { it.isReady }
+                    val readyRewardedAds = rewardedInstances.values.filter { it.isReady }
 
-                    val interstitialInstances = if(isRewardedToInterstitialFallbackEnabled()) {
+                    val readyInterstitialAds = if(isRewardedToInterstitialFallbackEnabled()) {
                         // Interstitials join the rewarded candidates only with non-negative
                         // revenue and only when the fallback is enabled.
                         interstitialInstances.values.filter { ad -> ad.isReady && ad.revenue >= 0 }
@@ -264,7 +258,7 @@ internal class FullscreenAdapter(
                         emptyList()
                     }
 
-                    (rewardedInstances + interstitialInstances).findHighestCpmAd(adFormatType, rewardedAdUnitOrderList)
+                    (readyRewardedAds + readyInterstitialAds).findHighestCpmAd(adFormatType, rewardedAdUnitOrderList)
                 } else {
                     rewardedInstances[adUnitId]?.takeIf { it.isReady }
                 }

@@ -34,7 +34,7 @@ interface MaxAdListener {
 }
 
 interface MaxRewardedAdListener : MaxAdListener {
-    fun onUserRewarded(ad: MaxAd, reward: MaxReward)
+    fun onUserRewarded(maxAd: MaxAd, reward: MaxReward)
 }
 
 fun interface MaxAdRevenueListener {

@@ -121,8 +121,8 @@ internal class ApplovinInterstitialAd(
         }
     }
 
-    private val revenueCallback = MaxAdRevenueListener { ad ->
-        scope.launch { showFlow.emit(ShowEvent.Revenue(toGarsavanAd(ad.revenue))) }
+    private val revenueCallback = MaxAdRevenueListener { maxAd ->
+        scope.launch { showFlow.emit(ShowEvent.Revenue(toGarsavanAd(maxAd.revenue))) }
     }
 
     /**

@@ -82,11 +82,11 @@ internal class ApplovinRewardedAd(
             _loadState.value = false
         }
 
-        override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
+        override fun onAdDisplayFailed(maxAd: MaxAd, error: MaxError) {
             maxAdShowErrorInfo = error
 
             scope.launch {
-                onAdDisplayFailedCoroutine(this@ApplovinRewardedAd, ad, error)
+                onAdDisplayFailedCoroutine(this@ApplovinRewardedAd, maxAd, error)
             }
         }
 
@@ -104,9 +104,9 @@ internal class ApplovinRewardedAd(
             }
         }
 
-        override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {
+        override fun onUserRewarded(maxAd: MaxAd, reward: MaxReward) {
             scope.launch {
-                onUserRewardedCoroutine(this@ApplovinRewardedAd, ad)
+                onUserRewardedCoroutine(this@ApplovinRewardedAd, maxAd)
             }
         }
 
@@ -155,8 +155,7 @@ internal class ApplovinRewardedAd(
      */
     override val loadErrorMsg: String?
         get() = maxAdLoadErrorInfo?.let { error ->
-            val latmillis = error.requestLatencyMillis.milliseconds.toString()
-            "${error.message}. Latency $latmillis"
+            "${error.message}. Latency ${error.requestLatencyMillis.milliseconds}"
         }
 
     override val showErrorMsg: String?

@@ -125,10 +125,10 @@ object GarsavanAds {
         checkInitializationParameters(config.apiKey, config.appId, userId)
         GarsavanLogger.info(TAG, "user id: $userId")
 
-        val productionOrDevEndpoint: String = AndroidHandler.getAndroidSystemProperty(ENDPOINT_PROP)
+        val baseEndpoint: String = AndroidHandler.getAndroidSystemProperty(ENDPOINT_PROP)
             ?: ProdOrDevEnvironment.PROD.provide(config.appId)
         val eventsApiClient =
-            EventsApiClient(config.apiKey, productionOrDevEndpoint, SdkServiceLocator.timeProvider)
+            EventsApiClient(config.apiKey, baseEndpoint, SdkServiceLocator.timeProvider)
         eventsRepository = EventsRepository(
             eventsApiClient = eventsApiClient,
             appId = config.appId,
@@ -143,7 +143,7 @@ object GarsavanAds {
             ConfigApiClient(
                 apiKey = config.apiKey,
                 appId = config.appId,
-                baseEndpoint = productionOrDevEndpoint
+                baseEndpoint = baseEndpoint
             )
         // The country is read from the default locale each time the provider is invoked, not
         // captured once here.
@@ -181,7 +181,7 @@ object GarsavanAds {
             callback = callback,
             apiKey = config.apiKey,
             appId = config.appId,
-            baseEndpoint = productionOrDevEndpoint
+            baseEndpoint = baseEndpoint
         )
     }
 
@@ -295,7 +295,7 @@ object GarsavanAds {
 
         val handler = AndroidHandler.createHandler()
         // One request id per banner load, so every event tracked for this load shares it.
-        val requestId = SdkServiceLocator.requestIdGenerator.invoke()
+        val requestId = SdkServiceLocator.requestIdGenerator()
         bannerJob = scope.launch {
             if (adViewAdapter.getCurrentAdView() == null) {
                 GarsavanLogger.error(TAG, "No banner ad view available. Call createBannerAdView() first.")
@@ -677,10 +677,10 @@ object GarsavanAds {
                 }
 
                 is ShowEvent.Hidden -> {
-                    val garsavan = showEvent.garsavanAd
-                    scope.launch { eventsRepository.trackAdHidden(garsavan.requestId, garsavan.placementTag, garsavan.adUnitId, garsavan.adFormat, garsavan.networkName, garsavan.creativeId, false) }
+                    val garsavanAd = showEvent.garsavanAd
+                    scope.launch { eventsRepository.trackAdHidden(garsavanAd.requestId, garsavanAd.placementTag, garsavanAd.adUnitId, garsavanAd.adFormat, garsavanAd.networkName, garsavanAd.creativeId, false) }
 
-                    handler.post { callback.onAdHidden(garsavan) }
+                    handler.post { callback.onAdHidden(garsavanAd) }
 
                     // Cancels the coroutine launched by showAd, which stops collecting showFlow.
                     // Hidden and Failed are therefore terminal: nothing the flow emits after them

@@ -200,7 +200,7 @@ class EventsRepository(
     ): Event {
         // A fresh random ID is made on every call, so tracking the same occurrence twice gives two
         // events with different IDs.
-        val finalEventId = UUID.randomUUID().toString()
+        val eventId = UUID.randomUUID().toString()
         // The timestamp is taken when the event is built, not when it is sent, so queue delay does
         // not shift it.
         val eventTimestamp = timeProvider.currentTimeMillis()
@@ -208,7 +208,7 @@ class EventsRepository(
         // Currency is fixed to "USD" on every event, including those that carry no totalAmount.
         return Event(
             eventType = eventType,
-            eventId = finalEventId,
+            eventId = eventId,
             appId = appId,
             garsavanUnitySdk = version,
             customPayload = customPayload,

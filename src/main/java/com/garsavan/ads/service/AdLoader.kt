@@ -42,14 +42,14 @@ internal class AdLoader(
         return fullscreenAdapter.loadAd(adFormatType, placementFormat, context, adUnitIds.getOrThrow(), requestId)
             .fold(
                 onSuccess = {
-                    LoadEvent.Success(internalToAdUnit(it))
+                    LoadEvent.Success(internalToGarsavanAd(it))
                 },
                 onFailure = {
                     LoadEvent.NoFill(it.message ?: "Unknown error")
                 })
     }
 
-    private fun internalToAdUnit(adInternal: GarsavanAdInternal) = GarsavanAd.createGarsavanAd(
+    private fun internalToGarsavanAd(adInternal: GarsavanAdInternal) = GarsavanAd.createGarsavanAd(
         adUnitId = adInternal.adUnitId,
         revenue = adInternal.revenue,
         network = adInternal.networkName,
